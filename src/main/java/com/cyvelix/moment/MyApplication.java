@@ -4,8 +4,10 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
@@ -15,6 +17,7 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.cyvelix.moment.net.NetworkStatus;
 import com.cyvelix.moment.util.Util;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -64,6 +67,9 @@ public class MyApplication extends Application {
 		mHandler = new MyHandler(this);
 
 		initImageLoader(getApplicationContext());
+
+		// NetworkStatus tells the ConnectChangeListener listeners of each connectivity change.
+		registerReceiver(NetworkStatus.getInstance(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public void setInstallSource(String fromApp, String apkPkg, String crc32) {

@@ -75,7 +75,9 @@ public class HttpController
 	
 	private String getApiUrl()
 	{
-		String apiUrl = "http://api.video-feed.example/api.asp?m=";
+		// The system property "moment.api.url" points the app at another server, such as the
+		// stand-in of stubs/ on this machine.
+		String apiUrl = System.getProperty("moment.api.url", "http://api.video-feed.example/api.asp?m=");
 		return apiUrl;
 	}
 	
