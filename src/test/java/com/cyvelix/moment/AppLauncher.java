@@ -134,7 +134,7 @@ public class AppLauncher {
     }
 
     private static View find(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
+        if (view.getId() == id && view.isShown() && view.getGlobalVisibleRect(new Rect())) {
             return view;
         }
         if (view instanceof ViewGroup) {
