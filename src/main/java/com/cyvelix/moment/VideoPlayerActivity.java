@@ -12,12 +12,12 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.cyvelix.moment.util.Util;
+import com.cyvelix.moment.view.CustomWebChromeClient;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
@@ -70,7 +70,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		
 		mWebView = (WebView) findViewById(R.id.webview);
 		mWebView.setWebViewClient(new CustomWebViewClient(this));
-		mWebView.setWebChromeClient(new WebChromeClient());
+		mWebView.setWebChromeClient(new CustomWebChromeClient(mWebView, mWebCustomView));
 		mWebView.setBackgroundColor(getResources().getColor(R.color.black));
 
 		if (!TextUtils.isEmpty(mUrl)) {

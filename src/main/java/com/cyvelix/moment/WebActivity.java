@@ -12,12 +12,12 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.cyvelix.moment.util.Util;
+import com.cyvelix.moment.view.CustomWebChromeClient;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
@@ -82,7 +82,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             tvTitle.setText(mTitle);
         mWebView = (WebView) findViewById(R.id.webview);
         mWebView.setWebViewClient(new CustomWebViewClient(WebActivity.this));
-        mWebView.setWebChromeClient(new WebChromeClient());
+        mWebView.setWebChromeClient(new CustomWebChromeClient(mWebView, mWebCustomView));
         if (!TextUtils.isEmpty(mUrl)) {
             mWebView.loadUrl(mUrl);
         } else {
