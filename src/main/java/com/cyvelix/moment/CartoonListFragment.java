@@ -206,11 +206,14 @@ public class CartoonListFragment extends BaseFragment implements
 		@Override
 		public void getCartoonListCallBack(final ArrayList<CartoonInfo> imageJokes, int progress, boolean success) {
 			// Intermediate progress values are ignored. A failure or an empty result hides the
-			// footer, which stops paging. loading is cleared whatever the outcome.
+			// footer, which stops paging. Without a page to add, loading is cleared here.
 			if (progress == 100) {
 				if (success) {
 					if (imageJokes != null && imageJokes.size() > 0) {
 						loadSubjectList(imageJokes);
+						// loading stays set until the page is in the list, so a scroll
+						// meanwhile asks for no page twice.
+						return;
 					} else {
 						mHandler.hideMoreButton();
 					}

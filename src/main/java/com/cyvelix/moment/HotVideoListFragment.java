@@ -189,6 +189,9 @@ public class HotVideoListFragment extends BaseFragment implements View.OnClickLi
                 if (success) {
                     if (imageJokes != null && imageJokes.size() > 0) {
                         loadSubjectList(imageJokes);
+                        // loading stays set until the page is in the list, so a scroll
+                        // meanwhile asks for no page twice.
+                        return;
                     } else {
                         mHandler.hideMoreButton();
                     }

@@ -144,12 +144,15 @@ public class NewListFragment extends BaseFragment implements AdapterView.OnItemC
 		@Override
 		public void getNewListCallBack(ArrayList<NewInfo> imageJokes, int progress, boolean success) {
 			// Only the final callback, with progress 100, acts. A failure or an empty result ends
-			// paging. loading is cleared here on the callback's thread, and again by
-			// loadSubjectList on the main thread.
+			// paging. loading is cleared by loadSubjectList on the main thread once a page is in,
+			// else here.
 			if (progress == 100) {
 				if (success) {
 					if (imageJokes != null && imageJokes.size() > 0) {
 						loadSubjectList(imageJokes);
+						// loading stays set until the page is in the list, so a scroll
+						// meanwhile asks for no page twice.
+						return;
 					} else {
 						mHandler.hideMoreButton();
 					}

@@ -374,6 +374,9 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
 				if (success) {
 					if (infos != null && infos.size() > 0) {
 						loadSubjectList(infos);
+						// loading stays set until the page is in the list, so a scroll
+						// meanwhile asks for no page twice.
+						return;
 					} else {
 						mHandler.hideMoreButton();
 					}
