@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.cyvelix.moment.bean.VideoInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,32 +21,22 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import videofeed.ApiServer;
-
 /** J5: the banner over the hot videos: dots, a page every 5 s, held by a finger, tap to play. */
 @RunWith(RobolectricTestRunner.class)
-public class BannerTest {
-    private ApiServer server;
+public class BannerTest extends ServerTest {
     private MainActivity main;
     private ScrollingBannerView banner;
     private ScrollingViewPager pager;
     private LinearLayout dots;
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
-        server = TestSupport.startServer();
+    public void setUp() {
         main = Robolectric.setupActivity(MainActivity.class);
         ListView list = main.findViewById(R.id.list_video);
         banner = TestSupport.findByClass(list, ScrollingBannerView.class);
         TestSupport.waitFor(() -> banner.getItemCount() > 0);
         pager = banner.findViewById(R.id.viewpager);
         dots = banner.findViewById(R.id.layout_index);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void assertPage(int page) {

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,29 +19,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import videofeed.ApiServer;
-
 /** J8: cartoons page like the hot videos; a tap opens the cartoon's link in a browser. */
 @RunWith(RobolectricTestRunner.class)
-public class CartoonTest {
-    private ApiServer server;
+public class CartoonTest extends ServerTest {
     private MainActivity main;
     private ListView list;
     private CartoonListFragment.VideoListAdapter adapter;
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
-        server = TestSupport.startServer();
+    public void setUp() {
         main = Robolectric.setupActivity(MainActivity.class);
         list = main.findViewById(R.id.list_cartoon);
         adapter = (CartoonListFragment.VideoListAdapter) list.getAdapter();
         TestSupport.waitFor(() -> adapter.getAllCount() > 0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

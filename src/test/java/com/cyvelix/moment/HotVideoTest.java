@@ -12,8 +12,6 @@ import android.widget.TextView;
 import com.cyvelix.moment.bean.VideoInfo;
 import com.cyvelix.moment.net.HttpController;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,23 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-import videofeed.ApiServer;
-
 /** J4: hot videos page by 20 through HttpController and the API stand-in; 4 go to the banner. */
 @RunWith(RobolectricTestRunner.class)
-public class HotVideoTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class HotVideoTest extends ServerTest {
 
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();

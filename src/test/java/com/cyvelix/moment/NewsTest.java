@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,23 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import videofeed.ApiServer;
-
 /** J9: news rows with 1, 2 or 3 images; a tap opens the article in the news reader. */
 @RunWith(RobolectricTestRunner.class)
-public class NewsTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class NewsTest extends ServerTest {
 
     @Test
     public void rowsShowTheirImagesAndOpenTheArticle() {

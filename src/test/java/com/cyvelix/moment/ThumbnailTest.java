@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 
 import com.cyvelix.moment.net.HttpController;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,20 +26,12 @@ import videofeed.ApiServer;
 
 /** J17: a thumbnail is saved in the image cache under the MD5 of its URL. */
 @RunWith(RobolectricTestRunner.class)
-public class ThumbnailTest {
-    private ApiServer server;
+public class ThumbnailTest extends ServerTest {
     private MyApplication app;
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
-        server = TestSupport.startServer();
+    public void setUp() {
         app = (MyApplication) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private File cached(String url) throws Exception {

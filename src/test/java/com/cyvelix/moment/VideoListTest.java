@@ -11,30 +11,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import videofeed.ApiServer;
-
 /** J6 and J7: the categories, two a row, and the pages of one category's videos. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoListTest {
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.reset();
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class VideoListTest extends ServerTest {
 
     @Test
     public void categoriesTwoARowOpenTheirList() {
