@@ -2,6 +2,7 @@ package com.cyvelix.moment;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,10 @@ public class TestSupport {
     public static void reset() {
         clear(SettingInfo.class, "mInstance");
         clear(HttpController.class, "mInstance");
-        clear(DbProvider.class, "mDatabase");
+        SQLiteDatabase database = (SQLiteDatabase) clear(DbProvider.class, "mDatabase");
+        if (database != null) {
+            database.close();
+        }
         System.clearProperty("moment.api.url");
     }
 
@@ -72,15 +76,14 @@ public class TestSupport {
         return null;
     }
 
-    private static void clear(Class<?> klass, String name) {
+    /** Sets the static field to null and returns what it held. */
+    private static Object clear(Class<?> klass, String name) {
         try {
             Field field = klass.getDeclaredField(name);
             field.setAccessible(true);
             Object old = field.get(null);
-            if (old instanceof android.database.sqlite.SQLiteDatabase) {
-                ((android.database.sqlite.SQLiteDatabase) old).close();
-            }
             field.set(null, null);
+            return old;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
