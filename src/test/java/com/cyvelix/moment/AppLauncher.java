@@ -51,8 +51,7 @@ public class AppLauncher {
 
     @Test
     public void run() throws Exception {
-        ApiServer server = ApiServer.start(0);
-        System.setProperty("moment.api.url", server.apiUrl());
+        ApiServer server = TestSupport.startServer();
         Application app = RuntimeEnvironment.getApplication();
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         String taps = System.getProperty("taps", "");

@@ -42,10 +42,11 @@ public class NewsTest extends ServerTest {
         assertEquals(WebActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(2, reader.getIntExtra("type", 0));
         assertEquals("Winter market in pictures", reader.getStringExtra("title"));
-        assertEquals("&lt;p&gt;Winter market in pictures: the full story.&lt;/p&gt;&lt;img src=&quot;/upload/n3a.jpg&quot;&gt;",
+        assertEquals("&lt;p&gt;Winter market in pictures: the full story.&lt;/p&gt;&lt;img src=&quot;/images/green.png&quot;&gt;",
                 reader.getStringExtra("data"));
-        assertEquals(Arrays.asList("http://www.rhythm-portal.example/upload/n3a.jpg",
-                "http://www.rhythm-portal.example/upload/n3b.jpg", "http://www.rhythm-portal.example/upload/n3c.jpg"),
+        // The image paths are on the portal host that the setting moment.portal.url names: the stand-in.
+        String portal = server.baseUrl();
+        assertEquals(Arrays.asList(portal + "/images/green.png", portal + "/images/orange.png", portal + "/images/purple.png"),
                 reader.getStringArrayListExtra("images"));
     }
 }

@@ -29,12 +29,14 @@ public class TestSupport {
             database.close();
         }
         System.clearProperty("moment.api.url");
+        System.clearProperty("moment.portal.url");
     }
 
-    /** Starts the API stand-in of stubs/ on a free port and points the app at it. */
+    /** Starts the API stand-in of stubs/ on a free port and points the app's API and portal host at it. */
     public static ApiServer startServer() throws Exception {
         ApiServer server = ApiServer.start(0);
         System.setProperty("moment.api.url", server.apiUrl());
+        System.setProperty("moment.portal.url", server.baseUrl());
         return server;
     }
 
