@@ -145,7 +145,7 @@ public class CartoonListFragment extends BaseFragment implements
 					mListAdapter.addList(infos);
 					loading = false;
 				}
-				// The loading view is hidden only once a non-empty batch arrives.
+				// The loading view is hidden once a non-empty batch arrives, or when paging ends.
 				if (mLayoutLoading.getVisibility() == View.VISIBLE
 						&& infos.size() > 0) {
 					mLayoutLoading.setVisibility(View.GONE);
@@ -170,6 +170,8 @@ public class CartoonListFragment extends BaseFragment implements
 			switch (msg.what) {
 				case MSG_HIDE_MORE_BUTTON:
 					mListAdapter.hideMoreButton();
+					// Paging has ended, so a failed or empty first page leaves no loading view up.
+					mLayoutLoading.setVisibility(View.GONE);
 					break;
 				case MSG_FINISH_LOAD_DATA:
 					ArrayList<CartoonInfo> temp = (ArrayList<CartoonInfo>) msg.obj;

@@ -200,6 +200,8 @@ public class GuideActivity extends BaseActivity implements
 		
 		public void showNext() {
 			if (!destoryGuide) {
+				// A resume restarts the wait for the current image instead of starting a second chain.
+				removeMessages(HANDLER_SHOW_NEXT);
 				sendEmptyMessageDelayed(HANDLER_SHOW_NEXT, 5000);
 			}
 		}

@@ -217,6 +217,8 @@ public class HotVideoListFragment extends BaseFragment implements View.OnClickLi
             switch (msg.what) {
             case MSG_HIDE_MORE_BUTTON:
                 mListAdapter.hideMoreButton();
+                // Paging has ended, so a failed or empty first page leaves no loading view up.
+                mLayoutLoading.setVisibility(View.GONE);
                 break;
             case MSG_FINISH_LOAD_DATA:
 

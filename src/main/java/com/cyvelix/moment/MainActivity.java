@@ -75,6 +75,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         mTabsAdapter.addTab("CartoonListFragment", CartoonListFragment.class, null);
         mTabsAdapter.addTab("NewListFragment", NewListFragment.class, null);
         mTabsAdapter.addTab("MoreFragment", SettingFragment.class, null);
+        // The page that actionMain asked for, else the first.
+        mTabsAdapter.setCurrentPage(getIntent().getIntExtra("pageIndex", 0));
 
         // Called explicitly because onPageSelected does not fire for the initial page.
         refreshMenuStatus();
@@ -137,9 +139,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 dialog.show();
                 break;
             default:
-                break;
+                // Other keys, such as volume, keep their default handling.
+                return super.onKeyDown(keyCode, event);
         }
-        // Returns true for every key, so all key-down events are reported handled, not only back.
         return true;
     }
 

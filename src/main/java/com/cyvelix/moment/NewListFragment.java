@@ -131,7 +131,7 @@ public class NewListFragment extends BaseFragment implements AdapterView.OnItemC
 					mListAdapter.addList(infos);
 					loading = false;
 				}
-				// The loading view stays up until the first non-empty batch arrives.
+				// The loading view stays up until the first non-empty batch arrives or paging ends.
 				if (mLayoutLoading.getVisibility() == View.VISIBLE && infos.size() > 0) {
 					mLayoutLoading.setVisibility(View.GONE);
 				}
@@ -176,6 +176,8 @@ public class NewListFragment extends BaseFragment implements AdapterView.OnItemC
 			switch (msg.what) {
 			case MSG_HIDE_MORE_BUTTON:
 				mListAdapter.hideMoreButton();
+				// Paging has ended, so a failed or empty first page leaves no loading view up.
+				mLayoutLoading.setVisibility(View.GONE);
 				break;
 			case MSG_FINISH_LOAD_DATA:
 				ArrayList<NewInfo> data = (ArrayList<NewInfo>)msg.obj;
@@ -320,7 +322,7 @@ public class NewListFragment extends BaseFragment implements AdapterView.OnItemC
 				sViewHolder.tvTitle.setText(sInfo.title);
 				
 				// Three images use a third of mHeight, two use half, one uses all of it. With no
-				// paths, the row keeps the visibility and height of the recycled view.
+				// paths, the image area closes, so a recycled view shows none of its old images.
 				if (sInfo.imagePath.length > 2) {
 					sViewHolder.ivImageCenter.setVisibility(View.VISIBLE);
 					sViewHolder.ivImageRight.setVisibility(View.VISIBLE);
@@ -342,6 +344,8 @@ public class NewListFragment extends BaseFragment implements AdapterView.OnItemC
 					ViewGroup.LayoutParams sLayoutParams = sViewHolder.layoutImage.getLayoutParams();
 					sLayoutParams.height = mHeight;
 					ImageLoader.getInstance().displayImage(sInfo.imagePath[0], sViewHolder.ivImageLeft, MyApplication.getInstance().getDisplayImageOptions());
+				} else {
+					sViewHolder.layoutImage.getLayoutParams().height = 0;
 				}
 			}
 			return contentView;

@@ -159,8 +159,8 @@ public class ScrollingBannerView extends FrameLayout implements
 					refreshTabSignViewState(i);
 				}
 
-				// This reschedules on every tick, so the cycle keeps running for as long as the
-				// handler gets its messages.
+				// This reschedules on every tick, so the cycle keeps running until the banner
+				// leaves its window.
 				changeScrollingPage();
 				break;
 			default:
@@ -175,6 +175,21 @@ public class ScrollingBannerView extends FrameLayout implements
 			this.removeMessages(MSG_CHANGE_SCROLLING_PAGE);
 			this.sendEmptyMessageDelayed(MSG_CHANGE_SCROLLING_PAGE, 5000);
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// The timer runs only while the banner is on a window.
+		if (getItemCount() > 0) {
+			mHandler.changeScrollingPage();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mHandler.removeMessages(MyHandler.MSG_CHANGE_SCROLLING_PAGE);
+		super.onDetachedFromWindow();
 	}
 
 	@Override
@@ -259,6 +274,13 @@ public class ScrollingBannerView extends FrameLayout implements
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView((View) object);
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			// After addAll every page is built again from the new list.
+			return POSITION_NONE;
 		}
 
 		@Override

@@ -92,7 +92,7 @@ public class UIController {
 	 * 关闭进度对话框
 	 */
 	public void dismissProgressDialog() {
-		mHandler.removeMessages(MSG_DISMISS_PROGRESS_DIALOG);
+		// Every dismiss is queued, so each one takes one show off the counter.
 		Message msg = mHandler.obtainMessage(MSG_DISMISS_PROGRESS_DIALOG);
 		mHandler.sendMessage(msg);
 	}
@@ -128,6 +128,7 @@ public class UIController {
 					// after show has been called.
 					sLayoutParams.width = getWindowWidth();
 					sLayoutParams.height = getWindowHeight();
+					mProgressDialog.getWindow().setAttributes(sLayoutParams);
 
 				}
 				break;
@@ -175,7 +176,6 @@ public class UIController {
 		@Override
 		public void onCancel(DialogInterface dialog) {
 			// A cancel counts as one dismiss.
-			removeMessages(MSG_DISMISS_PROGRESS_DIALOG);
 			Message msg = obtainMessage(MSG_DISMISS_PROGRESS_DIALOG);
 			sendMessage(msg);
 		}

@@ -355,7 +355,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
 					loading = false;
 				}
 				
-				// The full-screen loading view goes away only once a page with videos arrives.
+				// The full-screen loading view goes away once a page with videos arrives or paging ends.
 				if (mLayoutLoading.getVisibility() == View.VISIBLE && jokes.size() > 0) {
 					mLayoutLoading.setVisibility(View.GONE);
 				}
@@ -402,6 +402,8 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
 			switch(msg.what) {
 			case MSG_HIDE_MORE_BUTTON:
 				mListAdapter.hideMoreButton();
+				// Paging has ended, so a failed or empty first page leaves no loading view up.
+				mLayoutLoading.setVisibility(View.GONE);
 				break;
 			case MSG_FINISH_LOAD_DATA:
 				ArrayList<VideoInfo> list = (ArrayList<VideoInfo>)msg.obj;

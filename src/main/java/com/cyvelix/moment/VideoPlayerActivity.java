@@ -216,10 +216,11 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 				String videoId = "";
 				String embedid = "";
 				for (String param : params) {
+					// A parameter with no value, or no "=", gives an empty id.
 					if (param.startsWith("VideoIDS")) {
-						videoId = param.split("=")[1];
+						videoId = param.contains("=") ? param.substring(param.indexOf("=") + 1) : "";
 					} else if (param.startsWith("embedid")) {
-						embedid = param.split("=")[1];
+						embedid = param.contains("=") ? param.substring(param.indexOf("=") + 1) : "";
 					}
 				}
 				if (videoId != null && embedid != null) {
@@ -229,7 +230,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 					// the second "%s" or nothing loads.
 					String[] strs = baseDataString.split("%s");
 					if (strs != null && strs.length == 3) {
-						String data = strs[0] + videoId + strs[1] + embedid + strs[2];
+						String data = strs[0] + TextUtils.htmlEncode(videoId) + strs[1] + TextUtils.htmlEncode(embedid) + strs[2];
 						// The base URL sets the origin that relative references in the template
 						// resolve against.
 						view.loadDataWithBaseURL("http://player.youku.com/jsapi", data, "text/html", "utf-8", null);

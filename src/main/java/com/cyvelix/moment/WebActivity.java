@@ -151,10 +151,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             String[] params = url.substring(url.indexOf("?") + 1).split("&");
             if (null != params && 0 != params.length) {
                 for (String param : params) {
+                    // A parameter with no value, or no "=", gives an empty id.
                     if (param.startsWith("VideoIDS")) {
-                        videoId = param.split("=")[1];
+                        videoId = param.contains("=") ? param.substring(param.indexOf("=") + 1) : "";
                     } else if (param.startsWith("embedid")) {
-                        embedid = param.split("=")[1];
+                        embedid = param.contains("=") ? param.substring(param.indexOf("=") + 1) : "";
                     }
                 }
             }

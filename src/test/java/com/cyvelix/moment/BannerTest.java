@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cyvelix.moment.bean.VideoInfo;
 
@@ -80,6 +81,30 @@ public class BannerTest extends ServerTest {
         assertEquals("http://v.video-feed.example/play/1002.html", player.getStringExtra("url"));
         advance(5000);
         assertPage(2);
+    }
+
+    @Test
+    public void pagesThatLeaveOrAreReplacedGo() {
+        pager.setCurrentItem(3, false);
+        pager.setCurrentItem(0, false);
+        TestSupport.idle();
+        assertEquals(2, pager.getChildCount());
+
+        ArrayList<VideoInfo> videos = new ArrayList<>();
+        VideoInfo video = new VideoInfo();
+        video.title = "New clip";
+        videos.add(video);
+        banner.addItems(videos);
+        TestSupport.idle();
+        assertEquals(1, pager.getChildCount());
+        assertEquals("New clip", ((TextView) pager.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void theTimerStopsWhenTheScreenCloses() {
+        main.getWindowManager().removeViewImmediate(main.getWindow().getDecorView());
+        advance(5000);
+        assertEquals(0, pager.getCurrentItem());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcel;
 
@@ -59,6 +60,13 @@ public class DatabaseTest {
         DbContent.ApiCache.addItem("http://a/other", "x");
         assertNull(DbContent.ApiCache.getItem("http://a/stale"));
         assertNotNull(DbContent.ApiCache.getItem("http://a/recent"));
+    }
+
+    @Test
+    public void queriesFollowLaterChanges() {
+        Cursor cursor = context.getContentResolver().query(DbContent.ApiCache.CONTENT_URI, null, null, null, null);
+        assertEquals(DbContent.CONTENT_URI, cursor.getNotificationUri());
+        cursor.close();
     }
 
     private static DownloadTask task(String url) {

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyvelix.moment.bean.CartoonInfo;
+import com.cyvelix.moment.bean.NewInfo;
 import com.cyvelix.moment.bean.VideoInfo;
 import com.cyvelix.moment.net.HttpController;
 
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -82,5 +86,46 @@ public class HotVideoTest extends ServerTest {
         TestSupport.idle();
         assertEquals("no request after the failure", 2, progress.size());
         assertEquals(0, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+        // The failed first pages of the hot, cartoon and news lists take their loading views down.
+        for (int page : new int[] {0, 2, 3}) {
+            View loading = page(main, page).getView().findViewById(R.id.progress_view);
+            TestSupport.waitFor(() -> loading.getVisibility() == View.GONE);
+        }
+    }
+
+    static Fragment page(MainActivity main, int page) {
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
+    }
+
+    @Test
+    public void aScrollBeforeTheFirstPageIsInAsksForNoPageTwice() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        int[] hot = {0};
+        int[] cartoons = {0};
+        int[] news = {0};
+        HttpController.getInstance().addListener(new HttpController.HttpListener() {
+            @Override
+            public void getHotVideoListCallBack(ArrayList<VideoInfo> videos, int progress, boolean result) {
+                TestSupport.scrollBeforeFirstPageIsIn(progress, hot, () -> (HotVideoListFragment) page(controller.get(), 0));
+            }
+
+            @Override
+            public void getCartoonListCallBack(ArrayList<CartoonInfo> cartoonList, int progress, boolean result) {
+                TestSupport.scrollBeforeFirstPageIsIn(progress, cartoons, () -> (CartoonListFragment) page(controller.get(), 2));
+            }
+
+            @Override
+            public void getNewListCallBack(ArrayList<NewInfo> newList, int progress, boolean result) {
+                TestSupport.scrollBeforeFirstPageIsIn(progress, news, () -> (NewListFragment) page(controller.get(), 3));
+            }
+        });
+        MainActivity main = controller.setup().get();
+        ListView list = main.findViewById(R.id.list_video);
+        TestSupport.waitFor(() -> list.getCount() > 1 && ((ListView) main.findViewById(R.id.list_cartoon)).getCount() > 0
+                && ((ListView) main.findViewById(R.id.listview)).getCount() > 0);
+        TestSupport.idle();
+        assertEquals(1, hot[0]);
+        assertEquals(1, cartoons[0]);
+        assertEquals(1, news[0]);
     }
 }

@@ -3,6 +3,7 @@ package com.cyvelix.moment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -57,7 +58,16 @@ public class MainTabsTest {
     }
 
     @Test
-    public void backShowsTheExitDialog() {
+    public void opensOnThePageThatActionMainAsksFor() {
+        MainActivity.actionMain(main, 3);
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        assertOnlySelected(3);
+    }
+
+    @Test
+    public void backShowsTheExitDialogAndOtherKeysPassThrough() {
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         TestSupport.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

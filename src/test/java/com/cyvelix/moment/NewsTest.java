@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.cyvelix.moment.bean.NewInfo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** J9: news rows with 1, 2 or 3 images; a tap opens the article in the news reader. */
@@ -48,5 +51,15 @@ public class NewsTest extends ServerTest {
         String portal = server.baseUrl();
         assertEquals(Arrays.asList(portal + "/images/green.png", portal + "/images/orange.png", portal + "/images/purple.png"),
                 reader.getStringArrayListExtra("images"));
+
+        // A row without images, recycled from the three-image row, shows none of the old ones.
+        NewInfo bare = new NewInfo();
+        bare.title = "No pictures";
+        bare.imagePath = new String[0];
+        NewListFragment.VideoListAdapter adapter = (NewListFragment.VideoListAdapter) list.getAdapter();
+        adapter.addList(new ArrayList<>(Arrays.asList(bare)));
+        View recycled = adapter.getView(5, three, list);
+        assertEquals("No pictures", text(recycled, R.id.tv_title));
+        assertEquals(0, recycled.findViewById(R.id.layout_image).getLayoutParams().height);
     }
 }

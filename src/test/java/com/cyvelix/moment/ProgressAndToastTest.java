@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,6 +38,11 @@ public class ProgressAndToastTest {
         TestSupport.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        // The dialog's window takes the activity's visible frame.
+        Rect frame = new Rect();
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+        assertEquals(frame.width(), dialog.getWindow().getDecorView().getWidth());
+        assertEquals(frame.height(), dialog.getWindow().getDecorView().getHeight());
         TextView message = dialog.findViewById(R.id.tv_message);
         assertEquals(View.VISIBLE, message.getVisibility());
         assertEquals("Loading", message.getText().toString());
@@ -50,6 +56,18 @@ public class ProgressAndToastTest {
         activity.dismissProgressDialog();
         TestSupport.idle();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void dismissesQueuedTogetherEachCount() {
+        activity.showProgressDialog(true);
+        TestSupport.idle();
+        activity.showProgressDialog(true);
+        TestSupport.idle();
+        activity.dismissProgressDialog();
+        activity.dismissProgressDialog();
+        TestSupport.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -3,9 +3,11 @@ package com.cyvelix.moment;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 
 import com.cyvelix.moment.database.DbProvider;
 import com.cyvelix.moment.net.HttpController;
@@ -14,6 +16,7 @@ import com.cyvelix.moment.util.SettingInfo;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import videofeed.ApiServer;
 
@@ -56,6 +59,18 @@ public class TestSupport {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * For a list's HttpListener callback: counts the page requests (progress 0) and, when the
+     * first page answers (100), scrolls the list to its end ahead of the list's own update.
+     */
+    public static void scrollBeforeFirstPageIsIn(int progress, int[] requests, Supplier<AbsListView.OnScrollListener> list) {
+        if (progress == 0) {
+            requests[0]++;
+        } else if (progress == 100 && requests[0] == 1) {
+            new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> list.get().onScroll(null, 0, 100, 100));
         }
     }
 

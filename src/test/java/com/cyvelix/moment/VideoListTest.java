@@ -11,10 +11,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyvelix.moment.bean.VideoInfo;
+import com.cyvelix.moment.net.HttpController;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
 
 /** J6 and J7: the categories, two a row, and the pages of one category's videos. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +70,31 @@ public class VideoListTest extends ServerTest {
 
         activity.findViewById(R.id.tv_title).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aScrollBeforeTheFirstPageIsInAsksForNoPageTwice() {
+        Intent intent = new Intent().putExtra("title", "Funny").putExtra("sortId", 1L);
+        ActivityController<VideoListActivity> controller = Robolectric.buildActivity(VideoListActivity.class, intent);
+        int[] requests = {0};
+        HttpController.getInstance().addListener(new HttpController.HttpListener() {
+            @Override
+            public void getVideoListCallBack(ArrayList<VideoInfo> videos, int progress, boolean result) {
+                TestSupport.scrollBeforeFirstPageIsIn(progress, requests, controller::get);
+            }
+        });
+        ListView list = controller.setup().get().findViewById(R.id.list_video);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
+        TestSupport.idle();
+        assertEquals(1, requests[0]);
+        assertEquals(20, ((VideoListActivity.VideoListAdapter) list.getAdapter()).getAllCount());
+    }
+
+    @Test
+    public void aCategoryWithNoVideosTakesTheLoadingViewDown() {
+        Intent intent = new Intent().putExtra("title", "None").putExtra("sortId", 99L);
+        VideoListActivity activity = Robolectric.buildActivity(VideoListActivity.class, intent).setup().get();
+        TestSupport.waitFor(() -> activity.findViewById(R.id.progress_view).getVisibility() == View.GONE);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.list_video)).getAdapter().getCount());
     }
 }

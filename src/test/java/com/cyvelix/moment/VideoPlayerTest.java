@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.umeng.socialize.controller.UMServiceFactory;
@@ -62,6 +63,14 @@ public class VideoPlayerTest {
     }
 
     @Test
+    public void youkuIdsGoIntoThePlayerPageAsTextAndMayBeEmpty() {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://player.youku.com/v.swf?VideoIDS=<b>X</b>&embedid"));
+        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("data-video-id=\"&lt;b&gt;X&lt;/b&gt;\" data-embed-id=\"\""));
+    }
+
+    @Test
     public void fullScreenViewShowsInLayoutVideoAndGoesOnHide() {
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         ViewGroup layoutVideo = player.findViewById(R.id.layout_video);
@@ -74,6 +83,8 @@ public class VideoPlayerTest {
         // A second show while one is up dismisses the first instead of stacking.
         chrome.onShowCustomView(new View(player), hidden::incrementAndGet);
         assertEquals(1, hidden.get());
+        assertEquals(0, layoutVideo.getChildCount());
+        chrome.onShowCustomView(fullScreen, hidden::incrementAndGet);
         assertEquals(1, layoutVideo.getChildCount());
 
         chrome.onHideCustomView();

@@ -97,6 +97,8 @@ public class WebReaderTest {
         ShadowWebView.LoadDataWithBaseURL player = shadowOf(web).getLastLoadDataWithBaseURL();
         assertEquals("http://player.youku.com/jsapi", player.baseUrl);
         assertEquals(parts[0] + "XAB12" + parts[1] + "EMB34" + parts[2], player.data);
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://player.youku.com/player.php/v.swf?VideoIDS=&embedid=EMB34"));
+        assertEquals(parts[0] + parts[1] + "EMB34" + parts[2], shadowOf(web).getLastLoadDataWithBaseURL().data);
 
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         View fullScreen = new View(reader);

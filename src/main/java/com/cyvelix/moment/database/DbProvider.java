@@ -164,8 +164,8 @@ public class DbProvider extends ContentProvider {
             }
         }
 
-        // The notification URI is attached only when isTemporary() reports true.
-        if ((ret != null) && isTemporary()) {
+        // The notification URI is attached unless this is a temporary provider.
+        if ((ret != null) && !isTemporary()) {
             ret.setNotificationUri(sContext.getContentResolver(), notificationUri);
         }
         return ret;

@@ -100,6 +100,8 @@ public class HttpController
 		{
 			File f = null;
 			FileOutputStream fOut = null;
+			HttpURLConnection httpConn = null;
+			InputStream inputStream = null;
 			try
 			{
 				String destDir = MyApplication.getInstance().getImageCacheDir();
@@ -123,8 +125,8 @@ public class HttpController
 				tempDownloadUrl = tempDownloadUrl.replaceAll(" ", "%20");
 				
 				URL url = new URL(tempDownloadUrl);
-				HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
-				InputStream inputStream = httpConn.getInputStream();
+				httpConn = (HttpURLConnection)url.openConnection();
+				inputStream = httpConn.getInputStream();
 				
 				fOut = new FileOutputStream(f);
 				byte[] temp = new byte[4096];
@@ -158,10 +160,18 @@ public class HttpController
 					{
 						fOut.close();
 					}
+					if(inputStream != null)
+					{
+						inputStream.close();
+					}
 				} 
 				catch (IOException e) 
 				{
 					e.printStackTrace();
+				}
+				if(httpConn != null)
+				{
+					httpConn.disconnect();
 				}
 			}
 		}

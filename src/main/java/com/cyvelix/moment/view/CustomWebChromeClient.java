@@ -44,6 +44,9 @@ public class CustomWebChromeClient extends WebChromeClient implements MediaPlaye
         try {
             if (this.myCallback != null) {
                 this.myCallback.onCustomViewHidden();
+                mCustomViewParent.removeView(myView);
+                mCustomViewParent.setVisibility(View.INVISIBLE);
+                myView = null;
                 // Clearing the callback lets the next call show its view instead of dismissing
                 // again.
                 this.myCallback = null;
