@@ -79,8 +79,7 @@ public class HotVideoTest extends ServerTest {
         TestSupport.idle();
 
         System.setProperty("moment.api.url", server.apiUrl());
-        HotVideoListFragment hot = (HotVideoListFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        HotVideoListFragment hot = (HotVideoListFragment) page(main, 0);
         ListView list = main.findViewById(R.id.list_video);
         hot.onScroll(list, 0, 1, 1);
         TestSupport.idle();
