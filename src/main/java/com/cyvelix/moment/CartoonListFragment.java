@@ -206,13 +206,13 @@ public class CartoonListFragment extends BaseFragment implements
 	class HttpListenerImpl extends HttpController.HttpListener {
 		
 		@Override
-		public void getCartoonListCallBack(final ArrayList<CartoonInfo> imageJokes, int progress, boolean success) {
+		public void getCartoonListCallBack(final ArrayList<CartoonInfo> cartoonInfos, int progress, boolean success) {
 			// Intermediate progress values are ignored. A failure or an empty result hides the
 			// footer, which stops paging. Without a page to add, loading is cleared here.
 			if (progress == 100) {
 				if (success) {
-					if (imageJokes != null && imageJokes.size() > 0) {
-						loadSubjectList(imageJokes);
+					if (cartoonInfos != null && cartoonInfos.size() > 0) {
+						loadSubjectList(cartoonInfos);
 						// loading stays set until the page is in the list, so a scroll
 						// meanwhile asks for no page twice.
 						return;
@@ -248,16 +248,16 @@ public class CartoonListFragment extends BaseFragment implements
 			mLayoutInflater = LayoutInflater.from(mContext);
 			
 			View contentView = mLayoutInflater.inflate(R.layout.list_video_item, null);
-			View itemClassify = contentView.findViewById(R.id.layout_video_left);
+			View itemLeft = contentView.findViewById(R.id.layout_video_left);
 			
 			int displayWidth = mContext.getResources().getDisplayMetrics().widthPixels;
 			
-			LinearLayout.LayoutParams sLayoutParams2 = (LinearLayout.LayoutParams) itemClassify.getLayoutParams();
+			LinearLayout.LayoutParams sLayoutParams2 = (LinearLayout.LayoutParams) itemLeft.getLayoutParams();
 			// Half the screen width minus the item's padding and margins, using integer division.
 			// For example, a 1080 px screen with no list padding, 10+10 padding and 5+5 margins
 			// gives 540 - 20 - 10 = 510.
 			mWidth = (displayWidth - contentView.getPaddingLeft() - contentView.getPaddingRight()) / 2 - 
-					 itemClassify.getPaddingLeft() - itemClassify.getPaddingRight() -
+					 itemLeft.getPaddingLeft() - itemLeft.getPaddingRight() -
 					 sLayoutParams2.leftMargin - sLayoutParams2.rightMargin;
 			
 			// 3:2 image ratio. A width of 510 gives a height of 340.

@@ -183,12 +183,12 @@ public class HotVideoListFragment extends BaseFragment implements View.OnClickLi
     class HttpListenerImpl extends HttpController.HttpListener {
 
         @Override
-        public void getHotVideoListCallBack(ArrayList<VideoInfo> imageJokes, int progress, boolean success) {
+        public void getHotVideoListCallBack(ArrayList<VideoInfo> videoInfos, int progress, boolean success) {
 
             if (progress == 100) {
                 if (success) {
-                    if (imageJokes != null && imageJokes.size() > 0) {
-                        loadSubjectList(imageJokes);
+                    if (videoInfos != null && videoInfos.size() > 0) {
+                        loadSubjectList(videoInfos);
                         // loading stays set until the page is in the list, so a scroll
                         // meanwhile asks for no page twice.
                         return;
@@ -278,16 +278,16 @@ public class HotVideoListFragment extends BaseFragment implements View.OnClickLi
             // Inflated once, only to read the paddings and margins that the per-cell image size
             // depends on. The cast below requires layout_video_left to sit in a LinearLayout.
             View contentView = mLayoutInflater.inflate(R.layout.list_video_item, null);
-            View itemClassify = contentView.findViewById(R.id.layout_video_left);
+            View itemLeft = contentView.findViewById(R.id.layout_video_left);
 
             int displayWidth = mContext.getResources().getDisplayMetrics().widthPixels;
-            LinearLayout.LayoutParams sLayoutParams2 = (LinearLayout.LayoutParams) itemClassify.getLayoutParams();
+            LinearLayout.LayoutParams sLayoutParams2 = (LinearLayout.LayoutParams) itemLeft.getLayoutParams();
 
             // Half the usable screen width, minus the cell's own padding and margins. Height is
             // two thirds of that. Example: 1080 px wide, 10+10 row padding, no cell padding, 5+5
             // margins gives (1080-20)/2-10 = 520 wide and 520*2/3 = 346 high.
             mWidth = (displayWidth - contentView.getPaddingLeft() - contentView.getPaddingRight()) / 2
-                    - itemClassify.getPaddingLeft() - itemClassify.getPaddingRight() - sLayoutParams2.leftMargin
+                    - itemLeft.getPaddingLeft() - itemLeft.getPaddingRight() - sLayoutParams2.leftMargin
                     - sLayoutParams2.rightMargin;
             mHeight = mWidth * 2 / 3;
         }
@@ -420,7 +420,7 @@ public class HotVideoListFragment extends BaseFragment implements View.OnClickLi
             VideoInfo videoInfo = mListAdapter.getItem(position);
 
             if (videoInfo != null) {
-                VideoPlayerActivity.actionWebActivity(mContext, videoInfo.title, videoInfo.contentSource);
+                VideoPlayerActivity.actionVideoPlayerActivity(mContext, videoInfo.title, videoInfo.contentSource);
             }
         }
     }

@@ -142,14 +142,14 @@ public class NewListFragment extends BaseFragment implements AdapterView.OnItemC
 	class HttpListenerImpl extends HttpController.HttpListener {
 
 		@Override
-		public void getNewListCallBack(ArrayList<NewInfo> imageJokes, int progress, boolean success) {
+		public void getNewListCallBack(ArrayList<NewInfo> newInfos, int progress, boolean success) {
 			// Only the final callback, with progress 100, acts. A failure or an empty result ends
 			// paging. loading is cleared by loadSubjectList on the main thread once a page is in,
 			// else here.
 			if (progress == 100) {
 				if (success) {
-					if (imageJokes != null && imageJokes.size() > 0) {
-						loadSubjectList(imageJokes);
+					if (newInfos != null && newInfos.size() > 0) {
+						loadSubjectList(newInfos);
 						// loading stays set until the page is in the list, so a scroll
 						// meanwhile asks for no page twice.
 						return;
@@ -199,12 +199,12 @@ public class NewListFragment extends BaseFragment implements AdapterView.OnItemC
 			sendEmptyMessage(MSG_HIDE_MORE_BUTTON);
 		}
 
-		public void finishLoadData(@SuppressWarnings("rawtypes") ArrayList players) {
+		public void finishLoadData(@SuppressWarnings("rawtypes") ArrayList data) {
 			// A newer list replaces one still pending. A null list ends paging, and an empty list
 			// requests the next page.
 			removeMessages(MSG_FINISH_LOAD_DATA);
 			Message sMessage = obtainMessage(MSG_FINISH_LOAD_DATA);
-			sMessage.obj = players;
+			sMessage.obj = data;
 			sendMessage(sMessage);
 		}
 	}

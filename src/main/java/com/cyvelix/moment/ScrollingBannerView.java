@@ -213,7 +213,7 @@ public class ScrollingBannerView extends FrameLayout implements
 		// entry.
 		VideoInfo videoInfo = mPagerAdapter.getItem(position);
 		if (videoInfo != null) {
-			VideoPlayerActivity.actionWebActivity(mContext, videoInfo.title, videoInfo.contentSource);
+			VideoPlayerActivity.actionVideoPlayerActivity(mContext, videoInfo.title, videoInfo.contentSource);
 		}
 	}
 

@@ -75,15 +75,15 @@ public class VideoClassifyFragment extends BaseFragment implements
 		}
 	}
 	
-	private void showList(final ArrayList<VideoClassifyInfo> imageJokes) {
+	private void showList(final ArrayList<VideoClassifyInfo> videoClassifyInfos) {
 		// The callback may arrive on another thread. Posting to the handler created in
 		// onActivityCreated moves the list update onto that thread.
 		mHandler.post(new Runnable() {
 			
 			@Override
 			public void run() {
-				if (imageJokes != null) {
-					mListAdapter.addList(imageJokes);
+				if (videoClassifyInfos != null) {
+					mListAdapter.addList(videoClassifyInfos);
 					layoutLoading.setVisibility(View.GONE);
 				}
 			}
@@ -92,12 +92,12 @@ public class VideoClassifyFragment extends BaseFragment implements
 
 	class HttpListenerImpl extends HttpController.HttpListener {
 		@Override
-		public void getVideoClassifyListCallBack(ArrayList<VideoClassifyInfo> imageJokes, int progress, boolean success) {
+		public void getVideoClassifyListCallBack(ArrayList<VideoClassifyInfo> videoClassifyInfos, int progress, boolean success) {
 			// Only the final callback (progress 100) with a successful, non-empty result fills the
 			// list. Otherwise the loading view stays visible.
 			if (progress == 100) {
-				if (success && imageJokes != null && imageJokes.size() > 0) {
-					showList(imageJokes);
+				if (success && videoClassifyInfos != null && videoClassifyInfos.size() > 0) {
+					showList(videoClassifyInfos);
 				}
 			}
 		}

@@ -315,7 +315,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
 			int position = (Integer)view.getTag();
 			VideoInfo info = mListAdapter.getItem(position);
 			if (info != null) {
-				VideoPlayerActivity.actionWebActivity(mContext, info.title, info.contentSource);
+				VideoPlayerActivity.actionVideoPlayerActivity(mContext, info.title, info.contentSource);
 			}
 		}
 	}
@@ -340,23 +340,23 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
 	 * Posted so the adapter and views change on the thread that built mHandler. An empty page asks
 	 * again. A page shorter than 20 is taken as the last one.
 	 */
-	private void loadSubjectList(final ArrayList<VideoInfo> jokes) {
+	private void loadSubjectList(final ArrayList<VideoInfo> infos) {
 		mHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
-				if (jokes.size() == 0) {
+				if (infos.size() == 0) {
 					loadNextPage();
 				} else {
-					if (jokes.size() < 20) {
+					if (infos.size() < 20) {
 						mListAdapter.hideMoreButton();
 					}
-					mListAdapter.addList(jokes);
+					mListAdapter.addList(infos);
 					loading = false;
 				}
 				
 				// The full-screen loading view goes away once a page with videos arrives or paging ends.
-				if (mLayoutLoading.getVisibility() == View.VISIBLE && jokes.size() > 0) {
+				if (mLayoutLoading.getVisibility() == View.VISIBLE && infos.size() > 0) {
 					mLayoutLoading.setVisibility(View.GONE);
 				}
 			}

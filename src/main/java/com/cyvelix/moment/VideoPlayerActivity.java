@@ -43,7 +43,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	
 	UMSocialService mController;
 	
-	public static void actionWebActivity(Context context, String title, String url) {
+	public static void actionVideoPlayerActivity(Context context, String title, String url) {
 		Intent intent = new Intent(context, VideoPlayerActivity.class);
 		intent.putExtra("title", title);
 		intent.putExtra("url", url);

@@ -215,11 +215,11 @@ public abstract class DbContent {
                     return null;
                 }
 
-                ApiCache contact = new ApiCache();
+                ApiCache cache = new ApiCache();
                 // restore reads by position, so the query must use CONTENT_PROJECTION's column
                 // order.
-                contact.restore(cursor);
-                return contact;
+                cache.restore(cursor);
+                return cache;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

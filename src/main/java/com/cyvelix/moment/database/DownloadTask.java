@@ -265,21 +265,21 @@ public class DownloadTask extends DbContent implements Parcelable {
             String selection, String[] selectionArgs) {
         // Never returns null. If reading fails partway, the rows read so far are returned.
         Context sContext = MyApplication.getInstance().getApplicationContext();
-        ArrayList<DownloadTask> DownloadTasks = new ArrayList<DownloadTask>();
+        ArrayList<DownloadTask> downloadTasks = new ArrayList<DownloadTask>();
         Cursor c = null;
         try {
             c = sContext.getContentResolver().query(CONTENT_URI,
                     CONTENT_PROJECTION, selection, selectionArgs, null);
             while (c.moveToNext()) {
                 DownloadTask downloadTask = getContent(c, DownloadTask.class);
-                DownloadTasks.add(downloadTask);
+                downloadTasks.add(downloadTask);
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             closeCursor(c);
         }
-        return DownloadTasks;
+        return downloadTasks;
     }
 
 
@@ -288,14 +288,14 @@ public class DownloadTask extends DbContent implements Parcelable {
      */
     public synchronized static ArrayList<DownloadTask> getDownloadTasks() {
         Context sContext = MyApplication.getInstance().getApplicationContext();
-        ArrayList<DownloadTask> DownloadTasks = new ArrayList<DownloadTask>();
+        ArrayList<DownloadTask> downloadTasks = new ArrayList<DownloadTask>();
         Cursor c = null;
         try {
             c = sContext.getContentResolver().query(CONTENT_URI,
                     CONTENT_PROJECTION, null, null, null);
             while (c.moveToNext()) {
                 DownloadTask downloadTask = getContent(c, DownloadTask.class);
-                DownloadTasks.add(downloadTask);
+                downloadTasks.add(downloadTask);
 
             }
         } catch (Exception e) {
@@ -303,7 +303,7 @@ public class DownloadTask extends DbContent implements Parcelable {
         } finally {
             closeCursor(c);
         }
-        return DownloadTasks;
+        return downloadTasks;
     }
 
     /**

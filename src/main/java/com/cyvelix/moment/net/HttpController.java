@@ -201,7 +201,7 @@ public class HttpController
 		
 		// Paging is keyed by the last id already shown, with a fixed page size of 20.
 		String url = getApiUrl() + "getCartoonList&lastId=" + startId + "&pageSize=" + 20;
-		StringRequest jsonObjectRequest = new StringRequest(url, new Response.Listener<String>()
+		StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>()
 		{
 			@Override
 			public void onResponse(String response)
@@ -250,7 +250,7 @@ public class HttpController
 	        	getCartoonListCallBack(null, 100, false);
 	        }
 	    });
-		mRequestQueue.add(jsonObjectRequest);  
+		mRequestQueue.add(stringRequest);  
 	}
 	private void getCartoonListCallBack(ArrayList<CartoonInfo> cartoonInfoArray, int psProgress, boolean result)
 	{
@@ -267,7 +267,7 @@ public class HttpController
 		getNewListCallBack(null, 0, false);
 		
 		String url = getApiUrl() + "getNewList&lastId=" + startId + "&pageSize=" + 20;
-		StringRequest jsonObjectRequest = new StringRequest(url, new Response.Listener<String>()
+		StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>()
 		{
 			@Override
 			public void onResponse(String response)
@@ -312,7 +312,7 @@ public class HttpController
 	        	getNewListCallBack(null, 100, false);
 	        }
 	    });
-		mRequestQueue.add(jsonObjectRequest);  
+		mRequestQueue.add(stringRequest);  
 	}
 	private void getNewListCallBack(ArrayList<NewInfo> newInfoArray, int psProgress, boolean result)
 	{
@@ -328,7 +328,7 @@ public class HttpController
 		getVideoClassifyListCallBack(null, 0, false);
 		
 		String url = getApiUrl() + "getVideoClassifyList";
-		StringRequest jsonObjectRequest = new StringRequest(url, new Response.Listener<String>()
+		StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>()
 		{
 			@Override
 			public void onResponse(String response)
@@ -341,20 +341,20 @@ public class HttpController
 						int rc =  jsonObj.getInt("state");
 						if(rc == 1)
 						{ 
-							final ArrayList<VideoClassifyInfo> videoInfos = new ArrayList<VideoClassifyInfo>();
+							final ArrayList<VideoClassifyInfo> videoClassifyInfos = new ArrayList<VideoClassifyInfo>();
 							JSONArray array = jsonObj.getJSONArray("data");
 					    	int size = array.length();
 					    	for(int i=0; i<size; i++)
 					    	{
 					    		JSONObject obj = array.getJSONObject(i);
-					    		VideoClassifyInfo videoInfo = VideoClassifyInfo.parse(obj);
-					    		if(videoInfo != null)
+					    		VideoClassifyInfo videoClassifyInfo = VideoClassifyInfo.parse(obj);
+					    		if(videoClassifyInfo != null)
 					    		{
-					    			videoInfos.add(videoInfo);
+					    			videoClassifyInfos.add(videoClassifyInfo);
 					    		}
 					    	}
 							
-							getVideoClassifyListCallBack(videoInfos, 100, true);
+							getVideoClassifyListCallBack(videoClassifyInfos, 100, true);
 							return;
 						}
 					}
@@ -373,7 +373,7 @@ public class HttpController
 	        	getVideoClassifyListCallBack(null, 100, false);
 	        }
 	    });
-		mRequestQueue.add(jsonObjectRequest);  
+		mRequestQueue.add(stringRequest);  
 	}
 	private void getVideoClassifyListCallBack(ArrayList<VideoClassifyInfo> videoClassifyInfoArray, int psProgress, boolean result)
 	{
@@ -389,7 +389,7 @@ public class HttpController
 		getVideoListCallBack(null, 0, false);
 		
 		String url = getApiUrl() + "getVideoList&sortId=" + sortId + "&lastId=" + startId + "&pageSize=" + 20;
-		StringRequest jsonObjectRequest = new StringRequest(url, new Response.Listener<String>()
+		StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>()
 		{
 			@Override
 			public void onResponse(String response)
@@ -434,7 +434,7 @@ public class HttpController
 	        	getVideoListCallBack(null, 100, false);
 	        }
 	    });
-		mRequestQueue.add(jsonObjectRequest);  
+		mRequestQueue.add(stringRequest);  
 	}
 	private void getVideoListCallBack(ArrayList<VideoInfo> videoInfoArray, int psProgress, boolean result)
 	{
@@ -449,7 +449,7 @@ public class HttpController
 		getHotVideoListCallBack(null, 0, false);
 		
 		String url = getApiUrl() + "getHotVideoList&lastId=" + startId + "&pageSize=" + 20;
-		StringRequest jsonObjectRequest = new StringRequest(url, new Response.Listener<String>()
+		StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>()
 		{
 			@Override
 			public void onResponse(String response)
@@ -494,7 +494,7 @@ public class HttpController
 	        	getHotVideoListCallBack(null, 100, false);
 	        }
 	    });
-		mRequestQueue.add(jsonObjectRequest);  
+		mRequestQueue.add(stringRequest);  
 	}
 	private void getHotVideoListCallBack(ArrayList<VideoInfo> videoInfoArray, int psProgress, boolean result)
 	{
