@@ -356,7 +356,7 @@ public class NewListFragment extends BaseFragment implements AdapterView.OnItemC
 			int position = (Integer)v.getTag();
 			NewInfo sInfo = mListAdapter.getItem(position);
 			if (sInfo != null) {
-				WebActivity.actionWebActivity(mContext, 2, sInfo.title, null, sInfo.content, Util.arrayToList(sInfo.imagePath));
+				WebActivity.actionWebActivity(mContext, WebActivity.URL_TYPE_NEWS, sInfo.title, null, sInfo.content, Util.arrayToList(sInfo.imagePath));
 			}
 		}
 	}

@@ -250,7 +250,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         super.onPause();
         // WebView.onPause is public only from API 11, so older versions call it through
         // reflection.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebView.onPause();
         } else {
             try {
