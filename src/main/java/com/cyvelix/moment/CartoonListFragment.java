@@ -51,9 +51,7 @@ public class CartoonListFragment extends BaseFragment implements
 		mHttpListenerImpl = new HttpListenerImpl();
 		HttpController.getInstance().addListener(mHttpListenerImpl);
 		
-        View sView = inflater.inflate(R.layout.layout_cartoon_list, container, false);
-        
-		return sView;
+		return inflater.inflate(R.layout.layout_cartoon_list, container, false);
 	}
 	
 	@Override

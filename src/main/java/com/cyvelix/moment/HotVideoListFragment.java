@@ -44,9 +44,7 @@ public class HotVideoListFragment extends BaseFragment implements View.OnClickLi
 
         // Inflated without attaching to the container; the fragment machinery adds the returned
         // view itself.
-        View sView = inflater.inflate(R.layout.layout_hot_video, container, false);
-
-        return sView;
+        return inflater.inflate(R.layout.layout_hot_video, container, false);
     }
 
     @Override

@@ -150,9 +150,7 @@ public class MyApplication extends Application {
 		}
 		File cacheFile = new File(cacheDir, "image");
 		cacheFile.mkdirs();
-		String strCacheDir = cacheFile.getAbsolutePath();
-
-		return strCacheDir;
+		return cacheFile.getAbsolutePath();
 	}
 
 	public String getWallPaperCacheDir() {
@@ -172,9 +170,7 @@ public class MyApplication extends Application {
 		}
 		File cacheFile = new File(cacheDir, "wallpaper");
 		cacheFile.mkdirs();
-		String strCacheDir = cacheFile.getAbsolutePath();
-
-		return strCacheDir;
+		return cacheFile.getAbsolutePath();
 	}
 
 	/**
@@ -253,9 +249,7 @@ public class MyApplication extends Application {
 		}
 		File cacheFile = new File(cacheDir, "backup");
 		cacheFile.mkdirs();
-		String strCacheDir = cacheFile.getAbsolutePath();
-
-		return strCacheDir;
+		return cacheFile.getAbsolutePath();
 	}
 
 	public String getLogCacheDir() {
@@ -276,9 +270,7 @@ public class MyApplication extends Application {
 		// The leading dot marks the folder as hidden on most file browsers.
 		File cacheFile = new File(cacheDir, ".log");
 		cacheFile.mkdirs();
-		String strCacheDir = cacheFile.getAbsolutePath();
-
-		return strCacheDir;
+		return cacheFile.getAbsolutePath();
 	}
 
 	public String getWebCacheDir() {
@@ -298,8 +290,7 @@ public class MyApplication extends Application {
 		}
 		File cacheFile = new File(cacheDir, "web");
 		cacheFile.mkdirs();
-		String strCacheDir = cacheFile.getAbsolutePath();
-		return strCacheDir;
+		return cacheFile.getAbsolutePath();
 	}
 
 	@SuppressLint("Wakelock")

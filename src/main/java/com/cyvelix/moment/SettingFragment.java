@@ -18,8 +18,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View sView = inflater.inflate(R.layout.layout_setting, container, false);
-        return sView;
+        return inflater.inflate(R.layout.layout_setting, container, false);
     }
     
     @Override

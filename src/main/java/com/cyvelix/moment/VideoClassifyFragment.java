@@ -37,8 +37,7 @@ public class VideoClassifyFragment extends BaseFragment implements
 		// The listener is added here and removed in onDestroyView, so each view lifetime holds one
 		// registration.
 		HttpController.getInstance().addListener(mHttpListenerImpl);
-		View sView = inflater.inflate(R.layout.list_video_classify, container, false);
-		return sView;
+		return inflater.inflate(R.layout.list_video_classify, container, false);
 	}
 	
 	@Override

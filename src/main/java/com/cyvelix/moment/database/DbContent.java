@@ -1,6 +1,5 @@
 package com.cyvelix.moment.database;
 
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -104,10 +103,8 @@ public abstract class DbContent {
      */
     public static Cursor query(Context context, Uri uri, String[] projection,
                                String selection, String[] selectionArgs, String sortOrder) {
-        ContentResolver sContentResolver = context.getContentResolver();
-        Cursor sCursor = sContentResolver.query(uri, projection, selection,
+        return context.getContentResolver().query(uri, projection, selection,
                 selectionArgs, sortOrder);
-        return sCursor;
     }
 
     public static int update(Context context, Uri baseUri, long id, ContentValues contentValues) {

@@ -77,8 +77,7 @@ public class HttpController
 	{
 		// The system property "moment.api.url" points the app at another server, such as the
 		// stand-in of stubs/ on this machine.
-		String apiUrl = System.getProperty("moment.api.url", "http://api.video-feed.example/api.asp?m=");
-		return apiUrl;
+		return System.getProperty("moment.api.url", "http://api.video-feed.example/api.asp?m=");
 	}
 	
 	//下载缩略图到本地缓存，最多尝试3次
@@ -545,7 +544,7 @@ public class HttpController
 				}
 				br.close();
 				result = sb.toString();
-				Log.i(TAG, "doPost......result=" + result.toString());
+				Log.i(TAG, "doPost......result=" + result);
 			}
 		} catch (Exception e)
 		{
