@@ -91,9 +91,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             // Gives every image a full-width style so it fits the screen, e.g. "<img src=a>"
             // becomes "<img style="width:100%;" src=a>".
             mData = mData.replace("<img", "<img style=\"width:100%;\"");
-            // Relative links and images in the inline data resolve against this base host, which the
-            // system property "moment.portal.url" points elsewhere, as NewInfo's image paths.
-            mWebView.loadDataWithBaseURL(System.getProperty("moment.portal.url", "http://www.rhythm-portal.example") + "/", "<div style=\"width:100%;\">" + mData + "</div>",
+            // Relative links and images in the inline data resolve against the portal host, as
+            // NewInfo's image paths do.
+            mWebView.loadDataWithBaseURL(Util.getPortalUrl() + "/", "<div style=\"width:100%;\">" + mData + "</div>",
                     "text/html", "utf-8", null);
         }
 

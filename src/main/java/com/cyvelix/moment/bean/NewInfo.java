@@ -2,6 +2,8 @@ package com.cyvelix.moment.bean;
 
 import android.util.Log;
 
+import com.cyvelix.moment.util.Util;
+
 import org.json.JSONObject;
 
 public class NewInfo {
@@ -25,11 +27,10 @@ public class NewInfo {
             result.content = json.getString("Content");
             result.time = json.getString("Time");
             // ImagePath is pipe-separated; split takes a regex, so the pipe is escaped. For
-            // example "/a.jpg|/b.jpg" becomes two URLs on the portal host. The system property
-            // "moment.portal.url" points that host at another server, such as the stand-in of stubs/.
+            // example "/a.jpg|/b.jpg" becomes two URLs on the portal host.
             result.imagePath = json.getString("ImagePath").split("\\|");
             for (int i = 0; i < result.imagePath.length; i++) {
-                result.imagePath[i] = System.getProperty("moment.portal.url", "http://www.rhythm-portal.example") + result.imagePath[i];
+                result.imagePath[i] = Util.getPortalUrl() + result.imagePath[i];
                 Log.d("NewInfo", result.imagePath[i]);
             }
             return result;

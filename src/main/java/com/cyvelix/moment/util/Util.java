@@ -41,6 +41,15 @@ public class Util {
         }
     }
 
+    /**
+     * The portal host in front of news image paths and of an article's relative links, with no
+     * trailing slash. The system property "moment.portal.url" points it at another server, such as
+     * the stand-in of stubs/.
+     */
+    public static String getPortalUrl() {
+        return System.getProperty("moment.portal.url", "http://www.rhythm-portal.example");
+    }
+
     public static boolean isSDCardAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
